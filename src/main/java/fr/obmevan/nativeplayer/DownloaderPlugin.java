@@ -99,11 +99,12 @@ public class DownloaderPlugin extends Plugin {
 			call.reject("paramètres manquants");
 			return;
 		}
-		// déjà en cours → on ne touche à rien
+		// déjà en cours → on le laisse finir, en annulant un pause que son thread n'a pas encore vu
 		Job existing = jobs.get(id);
 		// Any other state (paused, done or error) gets a fresh Job that replaces the old entry,
 		// and the new run resumes from whatever .part file exists.
 		if (existing != null && "downloading".equals(existing.state)) {
+			existing.stop = false;
 			call.resolve();
 			return;
 		}
@@ -165,6 +166,7 @@ public class DownloaderPlugin extends Plugin {
 			int code = conn.getResponseCode();
 			if (code == 416) {
 				// .part déjà complet → on importe tel quel
+				conn.disconnect();
 			} else if (code == 200 || code == 206) {
 				// A 206 means the server honoured Range, so the data is appended to the .part. A
 				// 200 sends the whole file again, so the .part is deleted and received starts
@@ -192,6 +194,7 @@ public class DownloaderPlugin extends Plugin {
 					}
 				}
 			} else {
+				conn.disconnect();
 				throw new Exception("Le serveur IPTV a répondu " + code);
 			}
 			// complet → le .part devient la vidéo

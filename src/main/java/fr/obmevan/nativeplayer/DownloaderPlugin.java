@@ -138,40 +138,39 @@ public class DownloaderPlugin extends Plugin {
 			// Redirections suivies à la main : HttpURLConnection ne franchit
 			// pas seul un saut HTTP→HTTPS.
 			String cur = url;
-			HttpURLConnection c = null;
+			HttpURLConnection conn = null;
 			// Each hop opens a new connection and sends the caller's headers and the Range header
 			// again, because the target may be a different server.
 			for (int hops = 0; ; hops++) {
-				c = (HttpURLConnection) new URL(cur).openConnection();
-				c.setInstanceFollowRedirects(false);
-				c.setConnectTimeout(CONNECT_TIMEOUT);
-				c.setReadTimeout(READ_TIMEOUT);
+				conn = (HttpURLConnection) new URL(cur).openConnection();
+				conn.setInstanceFollowRedirects(false);
+				conn.setConnectTimeout(CONNECT_TIMEOUT);
+				conn.setReadTimeout(READ_TIMEOUT);
 				// En-têtes du stream
 				Iterator<String> keys = headers.keys();
 				while (keys.hasNext()) {
 					String k = keys.next();
-					c.setRequestProperty(k, headers.optString(k));
+					conn.setRequestProperty(k, headers.optString(k));
 				}
 				// Reprise : on redemande la suite du .part.
-				if (part.length() > 0) c.setRequestProperty("Range", "bytes=" + part.length() + "-");
-				final int code = c.getResponseCode();
+				if (part.length() > 0) conn.setRequestProperty("Range", "bytes=" + part.length() + "-");
+				final int code = conn.getResponseCode();
 				// Stops on any answer outside 3xx, or once MAX_HOPS redirects have been followed.
 				// A 3xx that is still present then reaches the final else and becomes an error.
 				if (code < 300 || code >= 400 || hops >= MAX_HOPS) break;
 				// Location is resolved against the current URL, so relative redirects also work.
-				cur = new URL(new URL(cur), c.getHeaderField("Location")).toString();
-				c.disconnect();
+				cur = new URL(new URL(cur), conn.getHeaderField("Location")).toString();
+				conn.disconnect();
 			}
-			final HttpURLConnection conn = c;
 			int code = conn.getResponseCode();
 			if (code == 416) {
 				// .part déjà complet → on importe tel quel
 				conn.disconnect();
-			} else if (code == 200 || code == 206) {
+			} else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
 				// A 206 means the server honoured Range, so the data is appended to the .part. A
 				// 200 sends the whole file again, so the .part is deleted and received starts
 				// again from 0.
-				boolean resumed = code == 206;
+				boolean resumed = code == HttpURLConnection.HTTP_PARTIAL;
 				if (!resumed) part.delete(); // le serveur a ignoré le Range
 				long contentLength = conn.getContentLengthLong();
 				long received = part.length();

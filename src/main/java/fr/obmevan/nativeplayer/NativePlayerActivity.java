@@ -132,9 +132,8 @@ public class NativePlayerActivity extends Activity {
 		row.addView(close);
 		bar.addView(row);
 
-		FrameLayout.LayoutParams barLp = new FrameLayout.LayoutParams(
-			FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-		root.addView(bar, barLp);
+		root.addView(bar, new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 		// Tapping anywhere on the video brings the bar back.
 		root.setOnClickListener(v -> show());
 

@@ -277,7 +277,7 @@ public class NativePlayerActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While the bar is hidden, centre, enter, up and down only reveal it, and left and right
-		// skip 10 s without showing it. While the bar is visible, those keys fall through to
+		// skip 10 s, which shows it. While the bar is visible, those keys fall through to
 		// normal focus handling. Media keys always act, with rewind and fast forward moving 30 s.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
